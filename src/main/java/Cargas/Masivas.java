@@ -72,7 +72,7 @@ public class Masivas {
                     strLine = tmp + "\n" + strLine;
 
                     posicion = tmp.indexOf(",");
-                    trama = regla.replace("COMXXX", tmp.substring(0, posicion));
+                    trama = regla.replace("COMXXX", escaparXML(tmp.substring(0, posicion)));
                     System.out.println("Multiva:Enviar Regla masiva tandem:" + trama);
                     alServidor.writeUTF(trama);
                     recibe = delServidor.readUTF();
@@ -172,7 +172,7 @@ public class Masivas {
                 socket.setSoTimeout(Integer.parseInt(ObtenerTimeOut()));
                 for (int b = 0; b < tabla.length && tabla[b][0] != null; b++) {
                     tmp = tabla[b][1];
-                    trama = regla.replace("COMXXX", tmp);
+                    trama = regla.replace("COMXXX", escaparXML(tmp));
                     System.out.println("Multiva:Enviar Regla masiva tandem:" + trama);
                     alServidor.writeUTF(trama);
                     recibe = delServidor.readUTF();
@@ -209,7 +209,7 @@ public class Masivas {
                 alServidor.close();
                 delServidor.close();
                 socket.close();
-                tandem = tmp.substring(0, posicion);
+                tandem = tmp;
             } finally {
                 if (stmt != null) {
                     try {
@@ -386,7 +386,7 @@ public class Masivas {
                     posicion = tmp.indexOf(",");
                     String giro = tmp.substring(0, posicion);
                     if (giro.length() == 4) {
-                        trama = regla.replace("GIRXXX", tmp.substring(0, posicion));
+                        trama = regla.replace("GIRXXX", escaparXML(tmp.substring(0, posicion)));
                         System.out.println("Multiva:Enviar Regla masiva tandem:" + trama);
                         alServidor.writeUTF(trama);
                         recibe = delServidor.readUTF();
@@ -482,7 +482,7 @@ public class Masivas {
 
                 for (int b = 0; b < tabla.length && tabla[b][0] != null; b++) {
                     tmp = tabla[b][1];
-                    trama = regla.replace("GIRXXX", tmp);
+                    trama = regla.replace("GIRXXX", escaparXML(tmp));
                     System.out.println("Multiva:Enviar Regla masiva tandem:" + trama);
                     alServidor.writeUTF(trama);
                     recibe = delServidor.readUTF();
@@ -514,7 +514,7 @@ public class Masivas {
                 alServidor.close();
                 delServidor.close();
                 socket.close();
-                tandem = tmp.substring(0, posicion);
+                tandem = tmp;
             } finally {
                 if (stmt != null) {
                     try {
@@ -675,7 +675,7 @@ public class Masivas {
                     if (existeRegistro(conn, "select num_tarjeta from tbl_mul_tarjetas where num_tarjeta=?", tarjeta)) {
                         tandem += "    Tarjeta ya agregada:" + tarjeta;
                     } else {
-                        if (existeRegistro(conn, "select num_bin from tbl_mul_catbines where num_bin=?", tarjeta.substring(0, 6))) {
+                        if (existeRegistro(conn, "select num_bin from tbl_mul_catbines where num_bin=?", tarjeta.substring(0, Math.min(6, tarjeta.length())))) {
                             if (tarjeta.length() == 16) {
                                 ejecutarActualizacion(conn, "insert into tbl_mul_tarjetas values(?,?,?)", grupo, tarjeta, tmp.substring((posicion + 1), tmp.length()));
                                 ejecutarActualizacion(conn, "insert into tbl_mul_logtarjetas values(?,?,?,'Alta',?,?,?)", grupo, tarjeta, tmp.substring((posicion + 1), tmp.length()), user, fecha, tiempo);
@@ -754,7 +754,7 @@ public class Masivas {
                 stmt = null;
                 conn.close();
                 conn = null;
-                tandem = tmp.substring(0, posicion);
+                tandem = tmp;
             } finally {
                 if (stmt != null) {
                     try {
@@ -809,6 +809,11 @@ public class Masivas {
         }
     }
 
+    // The value as it may stand inside a double-quoted attribute of the request
+    private String escaparXML(String valor) {
+        return valor.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     private String ObtenerFechaXML() {
         Date todayXML = new Date();
         DateFormat formatterXML = new SimpleDateFormat("yyMMdd");
@@ -829,6 +834,7 @@ public class Masivas {
         try {
             InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("Tandem/config.properties");
             properties.load(inputStream);
+            inputStream.close();
             fiid = properties.getProperty("fiid");
         } catch (Exception ex) {
             System.out.println("Multiva:Masivas: ObtenerFIID:" + ex.getLocalizedMessage());
@@ -843,6 +849,7 @@ public class Masivas {
         try {
             InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("Tandem/config.properties");
             properties.load(inputStream);
+            inputStream.close();
             valor = properties.getProperty("port");
         } catch (Exception ex) {
             System.out.println("Multiva:Masivas: ObtenerPuerto:" + ex.getLocalizedMessage());
@@ -857,6 +864,7 @@ public class Masivas {
         try {
             InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("Tandem/config.properties");
             properties.load(inputStream);
+            inputStream.close();
             valor = properties.getProperty("host");
         } catch (Exception ex) {
             System.out.println("Multiva:Masivas: ObtenerHost:" + ex.getLocalizedMessage());
@@ -871,6 +879,7 @@ public class Masivas {
         try {
             InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("Tandem/config.properties");
             properties.load(inputStream);
+            inputStream.close();
             valor = properties.getProperty("timeout");
         } catch (Exception ex) {
             System.out.println("Multiva:Masivas: ObtenerTimeOut:" + ex.getLocalizedMessage());

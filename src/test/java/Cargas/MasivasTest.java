@@ -75,20 +75,25 @@ class MasivasTest {
 
     @Test
     void cargaMasivaComercios() throws Exception {
-        assertEquals("00", masivas.CargaMasivaComercios("G1", "ana", lineas("1001,Tienda Uno", "1002,Tienda Dos")));
-        assertEquals(List.of("G1,1001,Tienda Uno", "G1,1002,Tienda Dos"), filas("select * from tbl_mul_comercios order by 2"));
-        assertEquals(List.of("G1,1001,Tienda Uno,Alta,ana", "G1,1002,Tienda Dos,Alta,ana"),
+        assertEquals("00", masivas.CargaMasivaComercios("G1", "ana", lineas("1001,Tienda Uno", "\"1002\",Tienda Dos")));
+        assertEquals(List.of("G1,\"1002\",Tienda Dos", "G1,1001,Tienda Uno"), filas("select * from tbl_mul_comercios order by 2"));
+        assertEquals(List.of("G1,\"1002\",Tienda Dos,Alta,ana", "G1,1001,Tienda Uno,Alta,ana"),
                 filas("select des_grupo, num_afiliacion, des_comercio, des_movimiento, des_usuario from tbl_mul_logcomercios order by 2"));
     }
 
     @Test
     void eliminaTodosComercios() throws Exception {
-        masivas.CargaMasivaComercios("G1", "ana", lineas("1001,Tienda Uno", "1002,Tienda Dos"));
-        String[][] tabla = { { "G1", "1001", "Tienda Uno" }, { "G1", "1002", "Tienda Dos" }, { null, null, null } };
+        masivas.CargaMasivaComercios("G1", "ana", lineas("1001,Tienda Uno", "<1002>,Tienda Dos"));
+        String[][] tabla = { { "G1", "1001", "Tienda Uno" }, { "G1", "<1002>", "Tienda Dos" }, { null, null, null } };
         assertEquals("00", masivas.EliminaTodosComercios("G1", "luis", tabla));
         assertEquals(List.of(), filas("select * from tbl_mul_comercios"));
-        assertEquals(List.of("1001,Tienda Uno,luis", "1002,Tienda Dos,luis"),
+        assertEquals(List.of("1001,Tienda Uno,luis", "<1002>,Tienda Dos,luis"),
                 filas("select num_afiliacion, des_comercio, des_usuario from tbl_mul_logcomercios where des_movimiento='Baja' order by 1"));
+
+        // the database fails partway: the job answers with the merchant it stopped at
+        masivas.CargaMasivaComercios("G1", "ana", lineas("1003,Tienda Tres"));
+        conn.createStatement().execute("drop table tbl_mul_logcomercios");
+        assertEquals("1003", masivas.EliminaTodosComercios("G1", "luis", new String[][] { { "G1", "1003", "Tienda Tres" } }));
     }
 
     @Test
