@@ -60,10 +60,10 @@ public class Masivas {
             Connection conn = ds.getConnection();
             Statement stmt = conn.createStatement();
 
-            DocumentBuilderFactory factory1 = DocumentBuilderFactory.newInstance();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             // the server response never carries a DOCTYPE; refusing it blocks external entities
-            factory1.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            DocumentBuilder builder = factory1.newDocumentBuilder();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            DocumentBuilder builder = factory.newDocumentBuilder();
             Document document = null;
             try {
 
@@ -82,8 +82,8 @@ public class Masivas {
 
                     document = builder.parse(new org.xml.sax.InputSource(new java.io.StringReader(recibe)));
 
-                    NodeList nlist2 = document.getElementsByTagName("MESSAGE");
-                    recibe = nlist2.item(0).getAttributes().item(1).getNodeValue();
+                    NodeList nlist = document.getElementsByTagName("MESSAGE");
+                    recibe = nlist.item(0).getAttributes().item(1).getNodeValue();
                     if (recibe.equals("00")) {
                         ejecutarActualizacion(conn, "insert into tbl_mul_comercios values(?,?,?)", grupo, tmp.substring(0, posicion), tmp.substring((posicion + 1), tmp.length()));
                         ejecutarActualizacion(conn, "insert into tbl_mul_logcomercios values(?,?,?,'Alta',?,?,?)", grupo, tmp.substring(0, posicion), tmp.substring((posicion + 1), tmp.length()), user, fecha, tiempo);
@@ -162,10 +162,10 @@ public class Masivas {
             Connection conn = ds.getConnection();
             Statement stmt = conn.createStatement();
 
-            DocumentBuilderFactory factory1 = DocumentBuilderFactory.newInstance();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             // the server response never carries a DOCTYPE; refusing it blocks external entities
-            factory1.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            DocumentBuilder builder = factory1.newDocumentBuilder();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            DocumentBuilder builder = factory.newDocumentBuilder();
             Document document = null;
             try {
 
@@ -182,8 +182,8 @@ public class Masivas {
 
                     document = builder.parse(new org.xml.sax.InputSource(new java.io.StringReader(recibe)));
 
-                    NodeList nlist2 = document.getElementsByTagName("MESSAGE");
-                    recibe = nlist2.item(0).getAttributes().item(1).getNodeValue();
+                    NodeList nlist = document.getElementsByTagName("MESSAGE");
+                    recibe = nlist.item(0).getAttributes().item(1).getNodeValue();
                     if (recibe.equals("00")) {
                         ejecutarActualizacion(conn, "delete from tbl_mul_comercios where des_grupo=? and num_afiliacion=?", grupo, tmp);
                         ejecutarActualizacion(conn, "insert into tbl_mul_logcomercios  values(?,?,?,'Baja',?,?,?)", grupo, tmp, tabla[b][2], user, fecha, tiempo);
@@ -237,7 +237,7 @@ public class Masivas {
 
     private String ReglaCargaMasivaComercio(String grupo, String user) throws Exception {
 
-        String xmlString2 = "";
+        String xmlString = "";
         try {
 
             String fiid = ObtenerFIID();
@@ -251,15 +251,15 @@ public class Masivas {
             message.setAttribute("Date", ObtenerFechaXML());
             message.setAttribute("Time", ObtenerHoraXML());
             message.setAttribute("Seq_Num", "0001");
-            Element childElement2 = null;
-            childElement2 = doc.createElement("User");
-            childElement2.setAttribute("Id", "1");
-            childElement2.setAttribute("Term", user);
-            message.appendChild(childElement2);
-            Element childElement3 = null;
-            childElement3 = doc.createElement("FIID");
-            childElement3.setAttribute("Val", fiid);
-            message.appendChild(childElement3);
+            Element userElement = null;
+            userElement = doc.createElement("User");
+            userElement.setAttribute("Id", "1");
+            userElement.setAttribute("Term", user);
+            message.appendChild(userElement);
+            Element fiidElement = null;
+            fiidElement = doc.createElement("FIID");
+            fiidElement.setAttribute("Val", fiid);
+            message.appendChild(fiidElement);
             Element app = doc.createElement("App");
             app.setAttribute("Val", "PGRP");
             message.appendChild(app);
@@ -281,19 +281,19 @@ public class Masivas {
             StreamResult result = new StreamResult(sw);
             DOMSource source = new DOMSource(doc);
             trans.transform(source, result);
-            xmlString2 = sw.toString();
+            xmlString = sw.toString();
 
         } catch (Exception e) {
             System.out.println("Multiva:Masivas: ReglaCargaMasivaComercio:" + e.getLocalizedMessage());
             throw e;
         }
 
-        return xmlString2;
+        return xmlString;
     }
 
     private String GeneraReglaEliminarComercio(String grupo, String user) throws Exception {
 
-        String xmlString2 = "";
+        String xmlString = "";
         try {
 
             String fiid = ObtenerFIID();
@@ -307,15 +307,15 @@ public class Masivas {
             message.setAttribute("Date", ObtenerFechaXML());
             message.setAttribute("Time", ObtenerHoraXML());
             message.setAttribute("Seq_Num", "0001");
-            Element childElement2 = null;
-            childElement2 = doc.createElement("User");
-            childElement2.setAttribute("Id", "1");
-            childElement2.setAttribute("Term", user);
-            message.appendChild(childElement2);
-            Element childElement3 = null;
-            childElement3 = doc.createElement("FIID");
-            childElement3.setAttribute("Val", fiid.toUpperCase());
-            message.appendChild(childElement3);
+            Element userElement = null;
+            userElement = doc.createElement("User");
+            userElement.setAttribute("Id", "1");
+            userElement.setAttribute("Term", user);
+            message.appendChild(userElement);
+            Element fiidElement = null;
+            fiidElement = doc.createElement("FIID");
+            fiidElement.setAttribute("Val", fiid.toUpperCase());
+            message.appendChild(fiidElement);
             Element app = doc.createElement("App");
             app.setAttribute("Val", "PGRP");
             message.appendChild(app);
@@ -337,7 +337,7 @@ public class Masivas {
             StreamResult result = new StreamResult(sw);
             DOMSource source = new DOMSource(doc);
             trans.transform(source, result);
-            xmlString2 = sw.toString();
+            xmlString = sw.toString();
 
         } catch (Exception e) {
             System.out.println("Multiva:Masivas: GeneraReglaEliminarComercio:" + e.getLocalizedMessage());
@@ -345,7 +345,7 @@ public class Masivas {
 
         }
 
-        return xmlString2;
+        return xmlString;
     }
 
     public String CargaMasivaGiros(String grupo, String user, BufferedReader br) throws IOException, Exception {
@@ -373,10 +373,10 @@ public class Masivas {
             javax.sql.DataSource ds = (javax.sql.DataSource) ctx.lookup("jdbc/MUL");
             Connection conn = ds.getConnection();
             Statement stmt = conn.createStatement();
-            DocumentBuilderFactory factory1 = DocumentBuilderFactory.newInstance();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             // the server response never carries a DOCTYPE; refusing it blocks external entities
-            factory1.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            DocumentBuilder builder = factory1.newDocumentBuilder();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            DocumentBuilder builder = factory.newDocumentBuilder();
             Document document = null;
             try {
                 socket.setSoTimeout(Integer.parseInt(ObtenerTimeOut()));
@@ -393,8 +393,8 @@ public class Masivas {
                         System.out.println("Multiva:Respuesta Regla masiva tandem:" + recibe);
                         recibe = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + recibe;
                         document = builder.parse(new org.xml.sax.InputSource(new java.io.StringReader(recibe)));
-                        NodeList nlist2 = document.getElementsByTagName("MESSAGE");
-                        recibe = nlist2.item(0).getAttributes().item(1).getNodeValue();
+                        NodeList nlist = document.getElementsByTagName("MESSAGE");
+                        recibe = nlist.item(0).getAttributes().item(1).getNodeValue();
                         if (recibe.equals("00")) {
                             ejecutarActualizacion(conn, "insert into tbl_mul_giros values(?,?,?)", grupo, tmp.substring(0, posicion), tmp.substring((posicion + 1), tmp.length()));
                             ejecutarActualizacion(conn, "insert into tbl_mul_loggiros values(?,?,?,'Alta',?,?,?)", grupo, tmp.substring(0, posicion), tmp.substring((posicion + 1), tmp.length()), user, fecha, tiempo);
@@ -471,10 +471,10 @@ public class Masivas {
             javax.sql.DataSource ds = (javax.sql.DataSource) ctx.lookup("jdbc/MUL");
             Connection conn = ds.getConnection();
             Statement stmt = conn.createStatement();
-            DocumentBuilderFactory factory1 = DocumentBuilderFactory.newInstance();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             // the server response never carries a DOCTYPE; refusing it blocks external entities
-            factory1.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            DocumentBuilder builder = factory1.newDocumentBuilder();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            DocumentBuilder builder = factory.newDocumentBuilder();
             Document document = null;
             try {
 
@@ -489,8 +489,8 @@ public class Masivas {
                     System.out.println("Multiva:Respuesta Regla masiva tandem:" + recibe);
                     recibe = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + recibe;
                     document = builder.parse(new org.xml.sax.InputSource(new java.io.StringReader(recibe)));
-                    NodeList nlist2 = document.getElementsByTagName("MESSAGE");
-                    recibe = nlist2.item(0).getAttributes().item(1).getNodeValue();
+                    NodeList nlist = document.getElementsByTagName("MESSAGE");
+                    recibe = nlist.item(0).getAttributes().item(1).getNodeValue();
                     if (recibe.equals("00")) {
                         ejecutarActualizacion(conn, "delete from tbl_mul_giros where des_grupo=? and num_giro=?", grupo, tmp);
                         ejecutarActualizacion(conn, "insert into tbl_mul_loggiros  values(?,?,?,'Baja',?,?,?)", grupo, tmp, tabla[b][2], user, fecha, tiempo);
@@ -541,7 +541,7 @@ public class Masivas {
     }
 
     private String ReglaCargaMasivaGiro(String grupo, String user) throws Exception {
-        String xmlString2 = "";
+        String xmlString = "";
         try {
             String fiid = ObtenerFIID();
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -555,15 +555,15 @@ public class Masivas {
             message.setAttribute("Date", ObtenerFechaXML());
             message.setAttribute("Time", ObtenerHoraXML());
             message.setAttribute("Seq_Num", "0001");
-            Element childElement2 = null;
-            childElement2 = doc.createElement("User");
-            childElement2.setAttribute("Id", "1");
-            childElement2.setAttribute("Term", user);
-            message.appendChild(childElement2);
-            Element childElement3 = null;
-            childElement3 = doc.createElement("FIID");
-            childElement3.setAttribute("Val", fiid);
-            message.appendChild(childElement3);
+            Element userElement = null;
+            userElement = doc.createElement("User");
+            userElement.setAttribute("Id", "1");
+            userElement.setAttribute("Term", user);
+            message.appendChild(userElement);
+            Element fiidElement = null;
+            fiidElement = doc.createElement("FIID");
+            fiidElement.setAttribute("Val", fiid);
+            message.appendChild(fiidElement);
             Element app = doc.createElement("App");
             app.setAttribute("Val", "PGRP");
             message.appendChild(app);
@@ -585,17 +585,17 @@ public class Masivas {
 
             DOMSource source = new DOMSource(doc);
             trans.transform(source, result);
-            xmlString2 = sw.toString();
+            xmlString = sw.toString();
 
         } catch (Exception e) {
             System.out.println("Multiva:Masivas: ReglaCargaMasivaGiro:" + e.getLocalizedMessage());
             throw e;
         }
-        return xmlString2;
+        return xmlString;
     }
 
     private String GeneraReglaEliminarGiro(String grupo, String user) throws Exception {
-        String xmlString2 = "";
+        String xmlString = "";
         try {
 
             String fiid = ObtenerFIID();
@@ -609,15 +609,15 @@ public class Masivas {
             message.setAttribute("Date", ObtenerFechaXML());
             message.setAttribute("Time", ObtenerHoraXML());
             message.setAttribute("Seq_Num", "0001");
-            Element childElement2 = null;
-            childElement2 = doc.createElement("User");
-            childElement2.setAttribute("Id", "1");
-            childElement2.setAttribute("Term", user);
-            message.appendChild(childElement2);
-            Element childElement3 = null;
-            childElement3 = doc.createElement("FIID");
-            childElement3.setAttribute("Val", fiid.toUpperCase());
-            message.appendChild(childElement3);
+            Element userElement = null;
+            userElement = doc.createElement("User");
+            userElement.setAttribute("Id", "1");
+            userElement.setAttribute("Term", user);
+            message.appendChild(userElement);
+            Element fiidElement = null;
+            fiidElement = doc.createElement("FIID");
+            fiidElement.setAttribute("Val", fiid.toUpperCase());
+            message.appendChild(fiidElement);
             Element app = doc.createElement("App");
             app.setAttribute("Val", "PGRP");
             message.appendChild(app);
@@ -639,13 +639,13 @@ public class Masivas {
             StreamResult result = new StreamResult(sw);
             DOMSource source = new DOMSource(doc);
             trans.transform(source, result);
-            xmlString2 = sw.toString();
+            xmlString = sw.toString();
 
         } catch (Exception e) {
             System.out.println("Multiva:Masivas: GeneraReglaEliminarGiro:" + e.getLocalizedMessage());
             throw e;
         }
-        return xmlString2;
+        return xmlString;
     }
 
     public String CargaMasivaTarjeta(String grupo, String user, BufferedReader br) throws IOException, Exception {
@@ -823,8 +823,8 @@ public class Masivas {
 
     private String ObtenerHoraXML() {
         Date todayXML = new Date();
-        DateFormat formatterXML2 = new SimpleDateFormat("HHmmss");
-        String horaXML = formatterXML2.format(todayXML);
+        DateFormat formatterXML = new SimpleDateFormat("HHmmss");
+        String horaXML = formatterXML.format(todayXML);
         return horaXML;
     }
 
@@ -889,16 +889,16 @@ public class Masivas {
     }
 
     private String ObtenerFecha() {
-        Date todayXML = new Date();
+        Date today = new Date();
         DateFormat formatterFEC = new SimpleDateFormat("yyyy/MM/dd");
-        String fecha = formatterFEC.format(todayXML);
+        String fecha = formatterFEC.format(today);
         return fecha;
     }
 
     private String ObtenerHora() {
-        Date todayXML = new Date();
+        Date today = new Date();
         DateFormat formatterTIE = new SimpleDateFormat("HH:mm:ss");
-        String tiempo = formatterTIE.format(todayXML);
+        String tiempo = formatterTIE.format(today);
         return tiempo;
     }
 }
