@@ -34,7 +34,6 @@ import org.w3c.dom.NodeList;
 public class Masivas {
 
     public String CargaMasivaComercios(String grupo, String user, BufferedReader br) throws IOException, Exception {
-        String strLine = "";
         String tmp = "";
         String regla = ReglaCargaMasivaComercio(grupo, user);
         String trama = "";
@@ -47,8 +46,7 @@ public class Masivas {
 
         try {
 
-            Socket socket = null;
-            socket = new Socket();
+            Socket socket = new Socket();
             InetAddress addr = InetAddress.getByName(ObtenerHost());
             SocketAddress sockaddr = new InetSocketAddress(addr, Integer.parseInt(ObtenerPuerto()));
             socket.connect(sockaddr, Integer.parseInt(ObtenerTimeOut()));
@@ -69,7 +67,6 @@ public class Masivas {
 
                 socket.setSoTimeout(Integer.parseInt(ObtenerTimeOut()));
                 while ((tmp = br.readLine()) != null) {
-                    strLine = tmp + "\n" + strLine;
 
                     posicion = tmp.indexOf(",");
                     trama = regla.replace("COMXXX", escaparXML(tmp.substring(0, posicion)));
@@ -142,15 +139,13 @@ public class Masivas {
         String trama = "";
         String tandem = "00";
         String recibe = "";
-        int posicion = 0;
 
         String fecha = ObtenerFecha();
         String tiempo = ObtenerHora();
 
         try {
 
-            Socket socket = null;
-            socket = new Socket();
+            Socket socket = new Socket();
             InetAddress addr = InetAddress.getByName(ObtenerHost());
             SocketAddress sockaddr = new InetSocketAddress(addr, Integer.parseInt(ObtenerPuerto()));
             socket.connect(sockaddr, Integer.parseInt(ObtenerTimeOut()));
@@ -251,13 +246,11 @@ public class Masivas {
             message.setAttribute("Date", ObtenerFechaXML());
             message.setAttribute("Time", ObtenerHoraXML());
             message.setAttribute("Seq_Num", "0001");
-            Element userElement = null;
-            userElement = doc.createElement("User");
+            Element userElement = doc.createElement("User");
             userElement.setAttribute("Id", "1");
             userElement.setAttribute("Term", user);
             message.appendChild(userElement);
-            Element fiidElement = null;
-            fiidElement = doc.createElement("FIID");
+            Element fiidElement = doc.createElement("FIID");
             fiidElement.setAttribute("Val", fiid);
             message.appendChild(fiidElement);
             Element app = doc.createElement("App");
@@ -307,13 +300,11 @@ public class Masivas {
             message.setAttribute("Date", ObtenerFechaXML());
             message.setAttribute("Time", ObtenerHoraXML());
             message.setAttribute("Seq_Num", "0001");
-            Element userElement = null;
-            userElement = doc.createElement("User");
+            Element userElement = doc.createElement("User");
             userElement.setAttribute("Id", "1");
             userElement.setAttribute("Term", user);
             message.appendChild(userElement);
-            Element fiidElement = null;
-            fiidElement = doc.createElement("FIID");
+            Element fiidElement = doc.createElement("FIID");
             fiidElement.setAttribute("Val", fiid.toUpperCase());
             message.appendChild(fiidElement);
             Element app = doc.createElement("App");
@@ -349,21 +340,17 @@ public class Masivas {
     }
 
     public String CargaMasivaGiros(String grupo, String user, BufferedReader br) throws IOException, Exception {
-        String resp = "";
-        String strLine = "";
         String tmp = "";
         String regla = ReglaCargaMasivaGiro(grupo, user);
         String trama = "";
         String tandem = "00";
         String recibe = "";
-        String xmlfile = "";
         int posicion = 0;
         String fecha = ObtenerFecha();
         String tiempo = ObtenerHora();
         try {
 
-            Socket socket = null;
-            socket = new Socket();
+            Socket socket = new Socket();
             InetAddress addr = InetAddress.getByName(ObtenerHost());
             SocketAddress sockaddr = new InetSocketAddress(addr, Integer.parseInt(ObtenerPuerto()));
             socket.connect(sockaddr, Integer.parseInt(ObtenerTimeOut()));
@@ -382,7 +369,6 @@ public class Masivas {
                 socket.setSoTimeout(Integer.parseInt(ObtenerTimeOut()));
 
                 while ((tmp = br.readLine()) != null) {
-                    strLine = tmp + "\n" + strLine;
                     posicion = tmp.indexOf(",");
                     String giro = tmp.substring(0, posicion);
                     if (giro.length() == 4) {
@@ -448,20 +434,16 @@ public class Masivas {
     }
 
     public String EliminaTodosGiros(String grupo, String user, String[][] tabla) throws IOException, Exception {
-        String resp = "";
         String tmp = "";
         String regla = GeneraReglaEliminarGiro(grupo, user);
         String trama = "";
         String tandem = "00";
         String recibe = "";
-        String xmlfile = "";
-        int posicion = 0;
         String fecha = ObtenerFecha();
         String tiempo = ObtenerHora();
         try {
 
-            Socket socket = null;
-            socket = new Socket();
+            Socket socket = new Socket();
             InetAddress addr = InetAddress.getByName(ObtenerHost());
             SocketAddress sockaddr = new InetSocketAddress(addr, Integer.parseInt(ObtenerPuerto()));
             socket.connect(sockaddr, Integer.parseInt(ObtenerTimeOut()));
@@ -555,13 +537,11 @@ public class Masivas {
             message.setAttribute("Date", ObtenerFechaXML());
             message.setAttribute("Time", ObtenerHoraXML());
             message.setAttribute("Seq_Num", "0001");
-            Element userElement = null;
-            userElement = doc.createElement("User");
+            Element userElement = doc.createElement("User");
             userElement.setAttribute("Id", "1");
             userElement.setAttribute("Term", user);
             message.appendChild(userElement);
-            Element fiidElement = null;
-            fiidElement = doc.createElement("FIID");
+            Element fiidElement = doc.createElement("FIID");
             fiidElement.setAttribute("Val", fiid);
             message.appendChild(fiidElement);
             Element app = doc.createElement("App");
@@ -609,13 +589,11 @@ public class Masivas {
             message.setAttribute("Date", ObtenerFechaXML());
             message.setAttribute("Time", ObtenerHoraXML());
             message.setAttribute("Seq_Num", "0001");
-            Element userElement = null;
-            userElement = doc.createElement("User");
+            Element userElement = doc.createElement("User");
             userElement.setAttribute("Id", "1");
             userElement.setAttribute("Term", user);
             message.appendChild(userElement);
-            Element fiidElement = null;
-            fiidElement = doc.createElement("FIID");
+            Element fiidElement = doc.createElement("FIID");
             fiidElement.setAttribute("Val", fiid.toUpperCase());
             message.appendChild(fiidElement);
             Element app = doc.createElement("App");
@@ -650,7 +628,6 @@ public class Masivas {
 
     public String CargaMasivaTarjeta(String grupo, String user, BufferedReader br) throws IOException, Exception {
 
-        String strLine = "";
         String tmp = "";
         String tandem = "00";
         int posicion = 0;
@@ -666,7 +643,6 @@ public class Masivas {
             try {
 
                 while ((tmp = br.readLine()) != null) {
-                    strLine = tmp + "\n" + strLine;
 
                     posicion = tmp.indexOf(",");
 
@@ -728,7 +704,6 @@ public class Masivas {
     public String EliminaTodosTarjetas(String grupo, String user, String[][] tabla) throws IOException, Exception {
         String tmp = "";
         String tandem = "00";
-        int posicion = 0;
         String fecha = ObtenerFecha();
         String tiempo = ObtenerHora();
 
@@ -817,15 +792,13 @@ public class Masivas {
     private String ObtenerFechaXML() {
         Date todayXML = new Date();
         DateFormat formatterXML = new SimpleDateFormat("yyMMdd");
-        String fechaXML = formatterXML.format(todayXML);
-        return fechaXML;
+        return formatterXML.format(todayXML);
     }
 
     private String ObtenerHoraXML() {
         Date todayXML = new Date();
         DateFormat formatterXML = new SimpleDateFormat("HHmmss");
-        String horaXML = formatterXML.format(todayXML);
-        return horaXML;
+        return formatterXML.format(todayXML);
     }
 
     private String ObtenerFIID() throws Exception {
@@ -891,14 +864,12 @@ public class Masivas {
     private String ObtenerFecha() {
         Date today = new Date();
         DateFormat formatterFEC = new SimpleDateFormat("yyyy/MM/dd");
-        String fecha = formatterFEC.format(today);
-        return fecha;
+        return formatterFEC.format(today);
     }
 
     private String ObtenerHora() {
         Date today = new Date();
         DateFormat formatterTIE = new SimpleDateFormat("HH:mm:ss");
-        String tiempo = formatterTIE.format(today);
-        return tiempo;
+        return formatterTIE.format(today);
     }
 }
